@@ -7,7 +7,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLConnection
 import java.net.URLDecoder
-import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -30,7 +29,7 @@ class NuageValriVel(private val drive: File) : AutoCloseable {
     private val rafraichissements = ConcurrentHashMap.newKeySet<String>()
     private val liensSignés = ConcurrentHashMap<String, File>()
     private val serveur = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    val url = "http://${serveur.address.hostString}:${serveur.address.port}"
+    private val url = "http://${serveur.address.hostString}:${serveur.address.port}"
 
     init {
         serveur.createContext("/") { échange -> échange.use { traiter(it) } }
@@ -44,7 +43,7 @@ class NuageValriVel(private val drive: File) : AutoCloseable {
         val nouveaux = nouveauxJetons()
         return JSONObject().put("url", url).put("cleAnon", cleAnon).put("utilisateur", utilisateur)
             .put("jeton", nouveaux["access_token"]).put("rafraichissement", nouveaux["refresh_token"])
-            .put("expireA", Instant.now().epochSecond + 3600)
+            .put("expireA", jetons.getValue(nouveaux.getString("access_token")))
     }
 
     private fun nouveauxJetons(): JSONObject {
