@@ -18,6 +18,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -180,23 +181,26 @@ class ValriVelDocumentsProvider : DocumentsProvider() {
                     put("tenantId", session.lire()?.optString("utilisateur") ?: "")
                     put("tenantType", "personal")
                 }.toString(),
-            ) ?: throw IOException("Autorisation de lecture refusée")
+            ) ?: throw FileNotFoundException("Autorisation de lecture refusée")
             // The response must contain a non-empty "url". That URL is fetched without the session
             // headers.
             val urlSignée = JSONObject(autorisation).optString("url", "").takeIf { it.isNotEmpty() }
-                ?: throw IOException("Autorisation de lecture vide")
+                ?: throw FileNotFoundException("Autorisation de lecture vide")
             val connexion = URL(urlSignée).openConnection() as HttpURLConnection
             connexion.connectTimeout = 20_000
             connexion.readTimeout = 60_000
+            // Each download goes to its own partial file, which becomes the cache file only once
+            // complete, so that neither a failed nor a concurrent download is served as the content.
+            val partiel = File(cacheDir, "drive-$fileId.${UUID.randomUUID()}.part")
             try {
                 connexion.inputStream.use { entree ->
-                    FileOutputStream(cacheFile).use { sortie ->
+                    FileOutputStream(partiel).use { sortie ->
                         val buffer = ByteArray(64 * 1024)
                         while (true) {
                             // Cancellation is checked before each read of up to 64 KiB. The
                             // partial file is deleted so that a later call downloads it again.
                             if (signal != null && signal.isCanceled) {
-                                cacheFile.delete()
+                                partiel.delete()
                                 throw IOException("Téléchargement annulé")
                             }
                             val lu = entree.read(buffer)
@@ -205,6 +209,11 @@ class ValriVelDocumentsProvider : DocumentsProvider() {
                         }
                     }
                 }
+                partiel.renameTo(cacheFile)
+            } catch (e: IOException) {
+                // A failed or cancelled download is reported to the picker as not found.
+                partiel.delete()
+                throw FileNotFoundException(e.message)
             } finally {
                 connexion.disconnect()
             }

@@ -110,6 +110,9 @@ class ValriVelDocumentsProviderTest {
 
         assertThrows(UnsupportedOperationException::class.java) { lire(id, "w") }
         assertThrows(FileNotFoundException::class.java) { lire("fichier:inconnu") }
+        // A download the server refuses (the session names no user) is reported as not found.
+        fichierSession.writeText(JSONObject(fichierSession.readText()).apply { remove("utilisateur") }.toString())
+        assertThrows(FileNotFoundException::class.java) { lire(idDe("Compte-rendu.txt", idDe("Documents"))) }
     }
 
     @Test fun renouvelerLeJeton() {
