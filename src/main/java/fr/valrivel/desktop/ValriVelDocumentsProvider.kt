@@ -35,9 +35,7 @@ class ValriVelDocumentsProvider : DocumentsProvider() {
      * The context is read lazily, on first use after onCreate, rather than when the provider is
      * constructed.
      */
-    private val sessionLazy by lazy { SessionCloud(context!!) }
-
-    private val session get() = sessionLazy
+    private val session by lazy { SessionCloud(context!!) }
 
     override fun onCreate(): Boolean = true
 
