@@ -286,7 +286,7 @@ class ValriVelDocumentsProvider : DocumentsProvider() {
         val url = session.lire()?.optString("url")?.takeIf { it.isNotEmpty() } ?: return null
         val cloud = session.lire() ?: return null
         val jeton = run {
-            var jeton = cloud.optString("jeton").takeIf { it.isNotEmpty() } ?: return@run null
+            val jeton = cloud.optString("jeton").takeIf { it.isNotEmpty() } ?: return@run null
             val expire = cloud.optLong("expireA", 0L)
             val nowSec = System.currentTimeMillis() / 1000
             // An expiry of 0 means no expiry is known, so the token is used unchanged. Otherwise
